@@ -1,0 +1,43 @@
+package nl.ralbelia.protrxmeldkamer.audio
+
+import android.media.MediaCodec
+import android.media.MediaCodecList
+import java.io.IOException
+
+/** MediaCodec-keuzes/parameters voor de audio-pijplijn. */
+object Codecs {
+    /** Voorkeur: c2.android.*, dan OMX.google.*, dan elke softwarecodec (isSoftwareOnly),
+     *  dan de standaardcodec voor het mime-type. */
+    @Throws(IOException::class)
+    fun maakCodec(mime: String, encoder: Boolean): MediaCodec {
+        val lijst = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.filter {
+            it.isEncoder == encoder && it.supportedTypes.any { t -> t.equals(mime, true) }
+        }
+        val info = lijst.firstOrNull { it.name.startsWith("c2.android.") }
+            ?: lijst.firstOrNull { it.name.startsWith("OMX.google.") }
+            ?: lijst.firstOrNull { runCatching { it.isSoftwareOnly }.getOrDefault(false) }
+        if (info != null) MediaCodec.createByCodecName(info.name)?.let { return it }
+        return if (encoder) MediaCodec.createEncoderByType(mime) else MediaCodec.createDecoderByType(mime)
+    }
+
+    /**
+     * Codec 3 maps to AMR-NB, every other value to AMR-WB.
+     */
+    fun mime(codec: Int) = if (codec == 3) "audio/3gpp" else "audio/amr-wb"
+    /** Samples per blok van 20 ms. */
+    fun frame(codec: Int) = samplerate(codec) / 50
+    /** Bitrate in bit/s. */
+    fun bitrate(codec: Int) = when (codec) {
+        0 -> 12_650
+        1 -> 8_850
+        2 -> 6_600
+        3 -> 5_900
+        else -> 128_000
+    }
+    /**
+     * Codecs 3 and 4 run at 8 kHz, so a 20 ms frame is 160 samples. All others run at 16 kHz,
+     * giving 320.
+     */
+    fun samplerate(codec: Int) =
+        if (codec == 3 || codec == 4) 8_000 else 16_000
+}

@@ -1,0 +1,4 @@
+package nl.ralbelia.protrxmeldkamer.dienst
+
+/** Gebeurtenis voor het log. */
+data class Gebeurtenis(val tijd: Long, val soort: String, val tekst: String)
