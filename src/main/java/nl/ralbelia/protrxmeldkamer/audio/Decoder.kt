@@ -21,7 +21,7 @@ class Decoder(val codec: Int) {
             // If creating or starting the codec throws, mc stays null and decodeer then reads
             // every payload as PCM16.
             mc = runCatching {
-                val c = Codecs.maakCodec(Codecs.mime(codec), enc = false)
+                val c = Codecs.maakCodec(Codecs.mime(codec), encoder = false)
                 c.configure(f, null, null, 0)
                 c.start()
                 c

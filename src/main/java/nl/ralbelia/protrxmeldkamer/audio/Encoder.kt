@@ -26,7 +26,7 @@ class Encoder(gewenst: Int) {
                 MediaFormat.createAudioFormat(Codecs.mime(codec), Codecs.samplerate(codec), 1)
             f.setInteger(MediaFormat.KEY_BIT_RATE, Codecs.bitrate(codec))
             f.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            val c = Codecs.maakCodec(Codecs.mime(codec), enc = true)
+            val c = Codecs.maakCodec(Codecs.mime(codec), encoder = true)
             c.configure(f, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             c.start()
             c

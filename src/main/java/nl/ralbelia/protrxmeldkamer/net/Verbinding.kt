@@ -2,6 +2,9 @@ package nl.ralbelia.protrxmeldkamer.net
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import nl.ralbelia.protrxmeldkamer.dienst.Gebeurtenis
@@ -29,7 +32,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         fun toestellen(volledig: List<Toestel>?, wijziging: Toestel?)
         fun kanaalLeden(kanaalId: Int, leden: List<Toestel>)
         fun beurt(kanaalId: Int, naam: String, bezet: Boolean)
-        fun audio(codec: Int, kanaalId: Int, data: ByteArray)
+        fun audio(kop: Protocol.AudioKop, frame: ByteArray)
         fun bericht(vanSoort: String, vanId: Int, naam: String, tekst: String)
         fun gebeurtenis(g: Gebeurtenis)
         fun videoBeeld(portofoonId: Int, jpeg: ByteArray)
@@ -53,6 +56,12 @@ class Verbinding(private val luisteraar: Luisteraar) {
     @Volatile private var udp: UdpTransport? = null
     @Volatile private var shardHost: String = ""
     @Volatile private var audioVolgnr = 0          // 16-bit volgnummer van de audiopakketten
+
+    /** UDP-diagnose voor naast de verbindingsstatus: "UDP host:poort" of "UDP: niet aangeboden". */
+    var udpDiagnose by mutableStateOf("")
+        private set
+
+    private fun setUdpDiag(tekst: String) { udpDiagnose = tekst }
 
     private var poortwachterUrl = ""
     private var token = ""
@@ -280,7 +289,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
             0x01 -> {   // audio
                 // A null audio header means the frame is dropped without a callback.
                 val kop = Protocol.audioKop(b) ?: return
-                luisteraar.audio(kop.codec, kop.kanaalId, b.copyOfRange(kop.payloadVanaf, b.size))
+                luisteraar.audio(kop, b)
             }
             0x02 -> {   // videoframe
                 // A video frame needs at least a 12-byte header. A frame of exactly 12 bytes gives

@@ -17,9 +17,9 @@ internal class MeldkamerSchermKanaalItem(
     private val items: List<Kanaal>,
     private val toestand: Toestand,
     private val gekozenKanaal: MutableState<Int?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val it = items[p2]
         // Counts only online Toestel entries whose kanaalId matches this Kanaal.
         val totaal = toestand.toestellen.count { lid -> lid.online && lid.kanaalId == it.id }

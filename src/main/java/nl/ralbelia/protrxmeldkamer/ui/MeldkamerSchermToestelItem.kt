@@ -13,9 +13,9 @@ import nl.ralbelia.protrxmeldkamer.dienst.Toestel
 internal class MeldkamerSchermToestelItem(
     private val items: List<Toestel>,
     private val toestand: Toestand,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val it = items[p2]
         val nood = it.id in toestand.nood
         val gekozen = toestand.gekozenToestel == it.id

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import nl.ralbelia.protrxmeldkamer.dienst.Console
 
 /** Praat zolang de knop ingedrukt blijft. */
-private class PttDruk(private val kanaalId: Int?) : suspend PressGestureScope.(Offset) -> Unit {
+internal class PttDruk(private val kanaalId: Int?) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         Console.pttStart(kanaalId)
         // On a cancelled press this returns false rather than throwing, so pttStop still runs.

@@ -24,20 +24,16 @@ import androidx.compose.ui.unit.sp
 import nl.ralbelia.protrxmeldkamer.dienst.Toestel
 
 // Row content for the device list: a checkbox that toggles the device id in the selection.
-private fun toestelItem(
+internal fun toestelItem(
     items: List<Toestel>,
-    gekozen: SnapshotStateList<String>,
+    gekozen: SnapshotStateList<Int>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val t = items[index]
     val sel = gekozen.contains(t.id)
-    val onClick: () -> Unit = remember(sel, t) {
-        {
-            // The toggle acts on sel as read during composition, so remember is keyed on sel and t
-            // to rebuild the lambda when either changes. Reading gekozen in composition makes the
-            // row recompose when the list changes. An id is only added when not already present.
-            if (sel) gekozen.remove(t.id) else gekozen.add(t.id)
-        }
-    }
+    // The toggle acts on sel as read during composition, so remember is keyed on sel and t
+    // to rebuild the click when either changes. Reading gekozen in composition makes the
+    // row recompose when the list changes.
+    val onClick: () -> Unit = remember(sel, t) { ToestelKeuzeKlik(sel, gekozen, t) }
     Row(
         Modifier
             .fillMaxWidth()

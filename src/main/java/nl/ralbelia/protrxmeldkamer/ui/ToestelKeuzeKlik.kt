@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import nl.ralbelia.protrxmeldkamer.dienst.Toestel
 
-private class ToestelKeuzeKlik(
+internal class ToestelKeuzeKlik(
     private val aan: Boolean,
     private val gekozen: SnapshotStateList<Int>,
     private val toe: Toestel
