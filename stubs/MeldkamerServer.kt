@@ -9,6 +9,8 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.SocketAddress
 import java.security.MessageDigest
 import java.util.UUID
@@ -17,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ServerSocketFactory
 import nl.ralbelia.protrxmeldkamer.net.Protocol
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -53,16 +56,31 @@ class MeldkamerServer(
 
     val basis: String
 
+    private val routes = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
+            "/api/v1/meldkamer-login.php" -> login(request)
+            "/api/v1/meldkamer-versie.php" -> versie(request)
+            "/api/v1/meldkamer-download.php" -> download(request)
+            "/poortwachter" -> MockResponse().withWebSocketUpgrade(Poortwachter())
+            "/shard" -> MockResponse().withWebSocketUpgrade(Shard())
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    private val verbindingen = CopyOnWriteArrayList<Socket>()
+
+    /** Verbreekt alle open verbindingen, zoals een wegvallend netwerk; de server blijft luisteren. */
+    fun verbreek() = verbindingen.forEach { it.close() }.also { verbindingen.clear() }
+
     init {
-        http.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
-                "/api/v1/meldkamer-login.php" -> login(request)
-                "/api/v1/meldkamer-versie.php" -> versie(request)
-                "/api/v1/meldkamer-download.php" -> download(request)
-                "/poortwachter" -> MockResponse().withWebSocketUpgrade(Poortwachter())
-                "/shard" -> MockResponse().withWebSocketUpgrade(Shard())
-                else -> MockResponse().setResponseCode(404)
+        http.dispatcher = routes
+        http.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { verbindingen += it }
             }
+            override fun createServerSocket(poort: Int) = createServerSocket()
+            override fun createServerSocket(poort: Int, wachtrij: Int) = createServerSocket()
+            override fun createServerSocket(poort: Int, wachtrij: Int, adres: InetAddress?) = createServerSocket()
         }
         http.start(InetAddress.getLoopbackAddress(), 0)
         basis = "http://127.0.0.1:${http.port}/"
@@ -217,6 +235,9 @@ class MeldkamerServer(
 
     /** Laatste pong per client-id (de herhaalde ts). */
     val pongs = ConcurrentHashMap<Int, Long>()
+
+    /** De laatst gemelde positie van client [id]. */
+    fun positie(id: Int): JSONObject? = client(id)?.positie
 
     private fun verwerk(c: Client, m: JSONObject) {
         when (val t = m.optString("t")) {

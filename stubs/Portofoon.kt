@@ -90,14 +90,16 @@ class Portofoon(basis: String, gebruikersnaam: String, wachtwoord: String) : Clo
     /** Het laatst ontvangen bericht van soort [t]. */
     fun laatste(t: String): JSONObject? = berichten.lastOrNull { it.optString("t") == t }
 
-    /** Praat op [kanaal]: elk volgnummer een frame van 20 ms (codec AMR-NB) met een vaste toon [niveau]. */
-    fun praat(kanaal: Int, volgnummers: List<Int>, niveau: (Int) -> Short) {
-        stuur(JSONObject().put("t", Protocol.PTT_AAN).put("kanaal_id", kanaal))
+    /** Zendknop in ([aan]) of los op [kanaal]. */
+    fun ptt(kanaal: Int, aan: Boolean) =
+        stuur(JSONObject().put("t", if (aan) Protocol.PTT_AAN else Protocol.PTT_UIT).put("kanaal_id", kanaal))
+
+    /** Audio op [kanaal]: per volgnummer een frame van 20 ms (codec AMR-NB) met vaste waarde [niveau]. */
+    fun zend(kanaal: Int, volgnummers: List<Int>, niveau: (Int) -> Short) {
         for (nr in volgnummers) {
             val pcm = ShortArray(Codecs.frame(Protocol.Codec.AMR_NB_5900)) { niveau(nr) }
             ws.send(Protocol.audioPak(Protocol.Codec.AMR_NB_5900, kanaal, nr, Gastheer.codeer(pcm)).toByteString())
         }
-        stuur(JSONObject().put("t", Protocol.PTT_UIT).put("kanaal_id", kanaal))
     }
 
     fun bericht(naarSoort: String, naarId: Int, tekst: String) =

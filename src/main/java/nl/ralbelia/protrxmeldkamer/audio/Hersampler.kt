@@ -67,8 +67,9 @@ class Hersampler(private val van: Int, private val naar: Int) {
             y.toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
         } else null
 
-        // Aantal uitgangssamples dat past in [0, n)
-        val capacity = (((n - positie) / stap) + 1.0).toInt().coerceAtLeast(0)
+        // Aantal uitgangssamples dat past in [0, n), met één reserve: anders kan een afrondingsfout
+        // de lus vóór n laten stoppen, en begint de volgende aanroep op een negatieve positie.
+        val capacity = (((n - positie) / stap) + 2.0).toInt().coerceAtLeast(0)
         val uit = ShortArray(capacity)
         var k = 0
         var p = positie
