@@ -272,7 +272,8 @@ class MeldkamerTest {
     @Test fun updateMeldtDownloadtEnInstalleert() {
         server.update = MeldkamerServer.Update(ByteArray(20_000) { it.toByte() }, 914, "0.9.14", false)
         verbonden()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        // Handmatig hooguit eens per 5 minuten, ook na een eerdere controle in deze JVM.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
         klik("Zoek update")
         ziet("Nieuwe versie wordt geïnstalleerd")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
