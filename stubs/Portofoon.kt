@@ -54,7 +54,7 @@ class Portofoon(basis: String, gebruikersnaam: String, wachtwoord: String) : Clo
                 val m = JSONObject(text)
                 webSocket.close(1000, null)
                 val shard = poortwachter.substringBefore("/poortwachter") + m.getString("url")
-                ws = http.newWebSocket(Request.Builder().url(shard).build(), Shard(m.getString("ticket")))
+                http.newWebSocket(Request.Builder().url(shard).build(), Shard(m.getString("ticket")))
             }
         })
         check(verbonden.await(10, TimeUnit.SECONDS)) { "portofoon niet verbonden" }
@@ -62,6 +62,7 @@ class Portofoon(basis: String, gebruikersnaam: String, wachtwoord: String) : Clo
 
     private inner class Shard(private val ticket: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            ws = webSocket
             webSocket.send(JSONObject().put("t", Protocol.HALLO).put("ticket", ticket).toString())
         }
 

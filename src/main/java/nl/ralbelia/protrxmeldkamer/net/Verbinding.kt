@@ -45,7 +45,10 @@ class Verbinding(private val luisteraar: Luisteraar) {
         .pingInterval(0, TimeUnit.SECONDS)        // geen OkHttp-pings; de shard stuurt zelf `ping`
         .build()
 
+    // Read under the lock that the connect holds while assigning, so the first callback of a fast
+    // socket cannot run its identity check before ws points to that socket.
     @Volatile private var ws: WebSocket? = null
+        get() = synchronized(this) { field }
     @Volatile var actief = false          // ingelogd op de shard (na `hallo`)
         private set
     @Volatile private var opShard = false // ingelogd op de shard? (voor versturen)
@@ -89,7 +92,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         runCatching { ws?.close(1000, null) }
         luisteraar.status("Verbinden…", false)
         val request = Request.Builder().url(poortwachterUrl).build()
-        ws = client.newWebSocket(request, object : WebSocketListener() {
+        synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Callbacks from a socket that ws no longer points to are ignored. Every connect
                 // replaces ws, so a late onFailure from the closed gatekeeper socket would
@@ -123,7 +126,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 if (webSocket !== ws) return
                 herverbind("poortwachter weg")
             }
-        })
+        }) }
     }
 
     private fun verbindShard(url: String, ticket: String) {
@@ -133,7 +136,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         shardHost = runCatching { URI(shardUrl).host }.getOrNull()
             ?: shardUrl.substringAfter("://").substringBefore(":").substringBefore("/")
         val request = Request.Builder().url(shardUrl).build()
-        ws = client.newWebSocket(request, object : WebSocketListener() {
+        synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (webSocket !== ws) return
                 val hallo = JSONObject().put("t", "hallo").put("ticket", ticket)
@@ -159,7 +162,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 if (webSocket !== ws) return
                 herverbind("verbroken")
             }
-        })
+        }) }
     }
 
     /** Bouwt een shard-URL uit een relatief pad, op basis van de poortwachter-URL zonder `/poortwachter`. */
