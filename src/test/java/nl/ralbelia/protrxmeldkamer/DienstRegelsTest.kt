@@ -35,15 +35,6 @@ class DienstRegelsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val hoofd = shadowOf(Looper.getMainLooper())
 
-    private fun wacht(klaar: () -> Boolean) {
-        val eind = System.currentTimeMillis() + 10_000
-        while (!klaar()) {
-            check(System.currentTimeMillis() < eind) { "wachten duurde te lang" }
-            Thread.sleep(20)
-            hoofd.idle()
-        }
-    }
-
     @Test fun accountBewaartVersleuteldEnWist() {
         assertNull(Account.lees(app))
         Account.bewaar(app, "meldkamer", "ge\nheim")

@@ -23,6 +23,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
+/** Laat de hoofd-thread lopen tot [klaar] waar is, hoogstens 10 s. */
+internal fun wacht(klaar: () -> Boolean) {
+    val eind = System.currentTimeMillis() + 10_000
+    while (!klaar()) {
+        check(System.currentTimeMillis() < eind) { "wachten duurde te lang" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 /** Inloggen bij de API en de regels van de WebSocket-verbinding. */
 @RunWith(AndroidJUnit4::class)
 class NetRegelsTest {
@@ -31,15 +41,6 @@ class NetRegelsTest {
         gehoord += m.name to a.toList()
         null
     } as Verbinding.Luisteraar
-
-    private fun wacht(klaar: () -> Boolean) {
-        val eind = System.currentTimeMillis() + 10_000
-        while (!klaar()) {
-            check(System.currentTimeMillis() < eind) { "wachten duurde te lang: $gehoord" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun statussen() = gehoord.filter { it.first == "status" }.map { it.second[0] }
 
