@@ -72,6 +72,9 @@ class MeldkamerServer(
     /** Verbreekt alle open verbindingen, zoals een wegvallend netwerk; de server blijft luisteren. */
     fun verbreek() = verbindingen.forEach { it.close() }.also { verbindingen.clear() }
 
+    /** Sluit elke shard-verbinding netjes met een close-frame; de server blijft luisteren. */
+    fun sluitNetjes() = clients.forEach { it.ws.close(1000, null) }
+
     init {
         http.dispatcher = routes
         http.serverSocketFactory = object : ServerSocketFactory() {

@@ -108,6 +108,10 @@ class MeldkamerTest {
         regel.wachtOp { !Console.toestand.verbonden }
         // De herverbinding wacht 3 s op de klok van de hoofd-thread.
         regel.wachtOp { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Console.toestand.verbonden }
+        // Een nette sluiting met een close-frame: de app sluit terug en verbindt opnieuw.
+        server.sluitNetjes()
+        regel.wachtOp { !Console.toestand.verbonden }
+        regel.wachtOp { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Console.toestand.verbonden }
     }
 
     @Test fun kanalenLedenSpreekEnLuister() {
@@ -149,6 +153,11 @@ class MeldkamerTest {
         regel.wachtOp { pf.laatste(Protocol.BEURT)?.optBoolean("bezet") == false }
         assertTrue(server.udpFrames.get() >= 5)
         assertTrue(pf.audio.all { Protocol.audioKop(it)?.kanaalId == 1 })
+        // Een ander spreekkanaal terwijl de knop ingedrukt is breekt de druk af: het zenden stopt.
+        knop.performTouchInput { down(center) }
+        regel.wachtOp { Console.praat }
+        Console.kiesSpreekKanaal(2)
+        regel.wachtOp { !Console.praat }
     }
 
     @Test fun zonderUdpGaatAudioOverDeWebSocket() {

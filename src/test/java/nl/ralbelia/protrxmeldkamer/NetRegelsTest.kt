@@ -37,8 +37,10 @@ internal fun wacht(klaar: () -> Boolean) {
 @RunWith(AndroidJUnit4::class)
 class NetRegelsTest {
     private val gehoord = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
+    private val buitenHoofdThread = CopyOnWriteArrayList<String>()
     private val luisteraar = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Verbinding.Luisteraar::class.java)) { _, m, a ->
         gehoord += m.name to a.toList()
+        if (!Looper.getMainLooper().isCurrentThread) buitenHoofdThread += m.name
         null
     } as Verbinding.Luisteraar
 
@@ -123,6 +125,7 @@ class NetRegelsTest {
         val geweigerd = Verbinding(luisteraar)
         geweigerd.start(sessie.poortwachter, "onzin", sessie.gebruikerId)
         wacht { "Geweigerd: onbekend token" in statussen() }
+        assertEquals(emptyList<String>(), buitenHoofdThread)
         geweigerd.sluit()
         gehoord.clear()
 

@@ -118,7 +118,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                         // A missing url or ticket is passed on as an empty string.
                         verbindShard(msg.optString("url"), msg.optString("ticket"))
                     }
-                    "fout" -> luisteraar.status("Geweigerd: ${msg.optString("reden")}", false)
+                    "fout" -> hoofd.post { luisteraar.status("Geweigerd: ${msg.optString("reden")}", false) }
                 }
             }
 
@@ -156,6 +156,11 @@ class Verbinding(private val luisteraar: Luisteraar) {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 if (webSocket !== ws) return
                 herverbind("shard weg")
+            }
+
+            // De shard sluit netjes: sluit terug, zodat onClosed volgt en de herverbinding start.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -9,8 +9,12 @@ import nl.ralbelia.protrxmeldkamer.dienst.Console
 internal class PttDruk(private val kanaalId: Int?) : suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         Console.pttStart(kanaalId)
-        // On a cancelled press this returns false rather than throwing, so pttStop still runs.
-        scope.tryAwaitRelease()
-        Console.pttStop()
+        // A press cancelled by the gesture returns false; a cancelled coroutine (the button leaves
+        // composition or its key changes) throws. pttStop runs either way.
+        try {
+            scope.tryAwaitRelease()
+        } finally {
+            Console.pttStop()
+        }
     }
 }
