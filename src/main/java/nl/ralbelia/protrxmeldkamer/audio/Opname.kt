@@ -75,8 +75,9 @@ class Opname(
                             huidigeCc = nieuw
                         }
                         val n = rec.read(buf, 0, buf.size)
-                        // Zero or negative reads skip this pass; the loop keeps running while
-                        // loopt is set.
+                        // A negative read is an error code (e.g. a dead recorder) and ends the
+                        // recording; a zero read skips this pass.
+                        if (n < 0) break
                         if (n <= 0) continue
                         val resampled = her.verwerk(buf, n)
                         for (s in resampled) pcm8.add(s)

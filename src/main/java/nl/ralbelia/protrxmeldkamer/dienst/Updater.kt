@@ -148,7 +148,8 @@ object Updater {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL,
             )
             val sessionId = installer.createSession(params)
-            installer.openSession(sessionId).use { session ->
+            // Een mislukte sessie wordt opgegeven, zodat er geen half geschreven sessies blijven staan.
+            runCatching { installer.openSession(sessionId).use { session ->
                 session.openWrite("meldkamer.apk", 0, bytes.size.toLong()).use { out ->
                     out.write(bytes)
                     session.fsync(out)
@@ -159,7 +160,7 @@ object Updater {
                         (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
                 )
                 session.commit(pi.intentSender)
-            }
+            } }.onFailure { installer.abandonSession(sessionId); throw it }
         } catch (e: Exception) {
             // de volgende controle probeert het opnieuw
         } finally {
