@@ -2,7 +2,9 @@ package nl.ralbelia.protrxmeldkamer.audio
 
 import android.media.MediaCodec
 import android.media.MediaCodecList
+import android.media.MediaFormat
 import java.io.IOException
+import nl.ralbelia.protrxmeldkamer.net.Protocol
 
 /** MediaCodec-keuzes/parameters voor de audio-pijplijn. */
 object Codecs {
@@ -23,15 +25,16 @@ object Codecs {
     /**
      * Codec 3 maps to AMR-NB, every other value to AMR-WB.
      */
-    fun mime(codec: Int) = if (codec == 3) "audio/3gpp" else "audio/amr-wb"
+    fun mime(codec: Int) =
+        if (codec == Protocol.Codec.AMR_NB_5900) MediaFormat.MIMETYPE_AUDIO_AMR_NB else MediaFormat.MIMETYPE_AUDIO_AMR_WB
     /** Samples per blok van 20 ms. */
     fun frame(codec: Int) = samplerate(codec) / 50
     /** Bitrate in bit/s. */
     fun bitrate(codec: Int) = when (codec) {
-        0 -> 12_650
-        1 -> 8_850
-        2 -> 6_600
-        3 -> 5_900
+        Protocol.Codec.AMR_WB_12650 -> 12_650
+        Protocol.Codec.AMR_WB_8850 -> 8_850
+        Protocol.Codec.AMR_WB_6600 -> 6_600
+        Protocol.Codec.AMR_NB_5900 -> 5_900
         else -> 128_000
     }
     /**
@@ -39,5 +42,5 @@ object Codecs {
      * giving 320.
      */
     fun samplerate(codec: Int) =
-        if (codec == 3 || codec == 4) 8_000 else 16_000
+        if (codec == Protocol.Codec.AMR_NB_5900 || codec == Protocol.Codec.PCM_8K) 8_000 else 16_000
 }

@@ -4,6 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import nl.ralbelia.protrxmeldkamer.net.Protocol
 
 /** Decodeert audiopayloads terug naar PCM16 mono. */
 class Decoder(val codec: Int) {
@@ -14,7 +15,7 @@ class Decoder(val codec: Int) {
 
     init {
         // Codec 4 is ruwe PCM16 en heeft geen MediaCodec nodig.
-        if (codec != 4) {
+        if (codec != Protocol.Codec.PCM_8K) {
             val f = MediaFormat.createAudioFormat(
                 Codecs.mime(codec), Codecs.samplerate(codec), 1
             )

@@ -3,6 +3,7 @@ package nl.ralbelia.protrxmeldkamer.audio
 import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaFormat
+import nl.ralbelia.protrxmeldkamer.net.Protocol
 
 /**
  * Encodeert PCM16-frames met MediaCodec naar losse payloads.
@@ -10,7 +11,7 @@ import android.media.MediaFormat
 class Encoder(gewenst: Int) {
 
     // Codec 4 (ruwe PCM) wordt voor codering vervangen door codec 3.
-    var codec: Int = if (gewenst == 4) 3 else gewenst
+    var codec: Int = if (gewenst == Protocol.Codec.PCM_8K) Protocol.Codec.AMR_NB_5900 else gewenst
         /**
          * Callers read this to label payloads with the codec actually used. The value is never 4.
          */
