@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import nl.ralbelia.protrxmeldkamer.BuildConfig
 import nl.ralbelia.protrxmeldkamer.net.Api
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,7 +45,7 @@ object Updater {
 
     /** Eigen volgnummer uit de versienaam (a.b.c → a*10000 + b*100 + c). */
     private fun eigenVolgnummer(): Int {
-        val d = "0.9.13.25".split(".").map { it.toIntOrNull() ?: 0 }
+        val d = BuildConfig.VERSION_NAME.split(".").map { it.toIntOrNull() ?: 0 }
         return (d.getOrNull(0) ?: 0) * 10000 + (d.getOrNull(1) ?: 0) * 100 + (d.getOrNull(2) ?: 0)
     }
 
@@ -157,7 +158,7 @@ object Updater {
                 val pi = PendingIntent.getBroadcast(
                     ctx, sessionId, Intent(ctx, UpdateResultaat::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
                 )
                 session.commit(pi.intentSender)
             } }.onFailure { installer.abandonSession(sessionId); throw it }

@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
         val nodig = listOfNotNull(
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (nodig.isNotEmpty()) requestPermissions(nodig.toTypedArray(), 1)
         setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-591808194`)
