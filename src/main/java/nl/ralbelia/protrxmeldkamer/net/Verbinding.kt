@@ -99,7 +99,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 // otherwise schedule a reconnect.
                 if (webSocket !== ws) return
                 val aanmelden = JSONObject()
-                    .put("t", "aanmelden")
+                    .put("t", Protocol.AANMELDEN)
                     .put("token", token)
                     .put("soort", "dispatcher")
                     .put("gebruiker_id", gebruikerId)
@@ -111,14 +111,14 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 // Text that is not valid JSON is ignored, as is an unknown t.
                 val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
                 when (msg.optString("t")) {
-                    "ga_naar" -> {            // doorverwijzing: verbind met de shard
+                    Protocol.GA_NAAR -> {            // doorverwijzing: verbind met de shard
                         // The gatekeeper socket is closed before ws is switched to the shard. Its
                         // later callbacks then fail the identity check and are dropped.
                         runCatching { webSocket.close(1000, null) }
                         // A missing url or ticket is passed on as an empty string.
                         verbindShard(msg.optString("url"), msg.optString("ticket"))
                     }
-                    "fout" -> hoofd.post { luisteraar.status("Geweigerd: ${msg.optString("reden")}", false) }
+                    Protocol.FOUT -> hoofd.post { luisteraar.status("Geweigerd: ${msg.optString("reden")}", false) }
                 }
             }
 
@@ -139,7 +139,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
         synchronized(this) { ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (webSocket !== ws) return
-                val hallo = JSONObject().put("t", "hallo").put("ticket", ticket)
+                val hallo = JSONObject().put("t", Protocol.HALLO).put("ticket", ticket)
                 webSocket.send(hallo.toString())
             }
 
@@ -180,16 +180,16 @@ class Verbinding(private val luisteraar: Luisteraar) {
     private fun verwerk(text: String) {
         val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
         when (msg.optString("t")) {
-            "ping" -> {    // heartbeat van de shard; antwoord met pong en herhaal ts
+            Protocol.PING -> {    // heartbeat van de shard; antwoord met pong en herhaal ts
                 ws?.let {
-                    val pong = JSONObject().put("t", "pong")
+                    val pong = JSONObject().put("t", Protocol.PONG)
                     // ts is only echoed when the ping carries it.
                     if (msg.has("ts")) pong.put("ts", msg.optLong("ts"))
                     it.send(pong.toString())
                 }
             }
             // losse kanalenlijst; `naam`/`bedrijf` worden als lege strings doorgegeven.
-            "kanalen" -> {
+            Protocol.KANALEN -> {
                 val kanalen = buildList {
                     val arr = msg.optJSONArray("kanalen") ?: JSONArray()
                     for (i in 0 until arr.length()) {
@@ -201,7 +201,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 // channel list through the same path.
                 hoofd.post { luisteraar.hallo("", "", kanalen) }
             }
-            "hallo" -> {
+            Protocol.HALLO -> {
                 // These are set on the socket thread before the posts, so sends are allowed as
                 // soon as hallo is processed.
                 opShard = true
@@ -237,7 +237,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 val volledig = msg.optJSONArray("aanwezig")?.let(::toestellenUit)
                 if (volledig != null) hoofd.post { luisteraar.toestellen(volledig, null) }
             }
-            "kanaal_leden" -> {
+            Protocol.KANAAL_LEDEN -> {
                 val kanaalId = msg.optInt("kanaal_id")
                 val leden = msg.optJSONArray("leden")?.let(::toestellenUit)
                 if (leden != null) {
@@ -247,7 +247,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 }
             }
             // Accepteer `leden`, `members` en `aanwezig` als veldnaam van de lijst.
-            "aanwezig" -> {
+            Protocol.AANWEZIG -> {
                 // The first alias that holds an array wins. A field that is not an array counts as
                 // missing.
                 val leden = msg.optJSONArray("leden")
@@ -257,34 +257,34 @@ class Verbinding(private val luisteraar: Luisteraar) {
                 if (lijst != null) hoofd.post { luisteraar.toestellen(lijst, null) }
             }
             // losse wijziging van één lid
-            "aanwezig_d" -> {
+            Protocol.AANWEZIG_D -> {
                 msg.optJSONObject("lid")?.let(::toestel)?.let { lid ->
                     hoofd.post { luisteraar.toestellen(null, lid) }
                 }
             }
-            "beurt" -> hoofd.post {
+            Protocol.BEURT -> hoofd.post {
                 // A beurt without bezet is treated as busy.
                 luisteraar.beurt(msg.optInt("kanaal_id"), msg.optString("naam"), msg.optBoolean("bezet", true))
             }
-            "bericht" -> hoofd.post {
+            Protocol.BERICHT -> hoofd.post {
                 luisteraar.bericht(msg.optString("van_soort"), msg.optInt("van_id"),
                     msg.optString("naam"), msg.optString("tekst"))
             }
-            "gebeurtenis" -> hoofd.post {
+            Protocol.GEBEURTENIS -> hoofd.post {
                 // ontbreekt tijd → val terug op nu (Unix-seconden).
                 val tijd = msg.optLong("tijd", System.currentTimeMillis() / 1000L)
                 luisteraar.gebeurtenis(Gebeurtenis(tijd, msg.optString("soort"), msg.optString("tekst")))
             }
             // `nood_id` is de terugval als `portofoon_id` ontbreekt.
-            "noodgesprek" -> hoofd.post {
+            Protocol.NOODGESPREK -> hoofd.post {
                 // With neither portofoon_id nor nood_id present, the id passed is 0.
                 luisteraar.nood(msg.optInt("portofoon_id", msg.optInt("nood_id")), true)
             }
-            "noodgesprek_stop" -> hoofd.post {
+            Protocol.NOODGESPREK_STOP -> hoofd.post {
                 luisteraar.nood(msg.optInt("portofoon_id", msg.optInt("nood_id")), false)
             }
-            "video_start" -> hoofd.post { luisteraar.videoStatus(msg.optInt("portofoon_id"), true) }
-            "video_stop", "video_nee" -> hoofd.post { luisteraar.videoStatus(msg.optInt("portofoon_id"), false) }
+            Protocol.VIDEO_START -> hoofd.post { luisteraar.videoStatus(msg.optInt("portofoon_id"), true) }
+            Protocol.VIDEO_STOP, Protocol.VIDEO_NEE -> hoofd.post { luisteraar.videoStatus(msg.optInt("portofoon_id"), false) }
         }
     }
 
@@ -361,21 +361,21 @@ class Verbinding(private val luisteraar: Luisteraar) {
 
     // ── verzend-helpers (dispatcher → shard) ──
     fun micOpen(portofoonId: Int, aan: Boolean) =
-        stuur(JSONObject().put("t", "mic_open").put("portofoon_id", portofoonId).put("aan", aan))
+        stuur(JSONObject().put("t", Protocol.MIC_OPEN).put("portofoon_id", portofoonId).put("aan", aan))
 
     fun videoVraag(portofoonId: Int, aan: Boolean) =
-        stuur(JSONObject().put("t", "video_vraag").put("portofoon_id", portofoonId).put("aan", aan))
+        stuur(JSONObject().put("t", Protocol.VIDEO_VRAAG).put("portofoon_id", portofoonId).put("aan", aan))
 
     /** Wissel camera op de open stream. */
     fun videoCamera(portofoonId: Int, welke: String) =
-        stuur(JSONObject().put("t", "video_camera").put("portofoon_id", portofoonId).put("camera", welke))
+        stuur(JSONObject().put("t", Protocol.VIDEO_CAMERA).put("portofoon_id", portofoonId).put("camera", welke))
 
     @Throws(JSONException::class)
     fun losmaken(portofoonId: Int) =
-        stuur(JSONObject().put("t", "losmaken").put("portofoon_id", portofoonId))
+        stuur(JSONObject().put("t", Protocol.LOSMAKEN).put("portofoon_id", portofoonId))
 
     fun kanaal(id: Int) =
-        stuur(JSONObject().put("t", "kanaal").put("kanaal_id", id))
+        stuur(JSONObject().put("t", Protocol.KANAAL).put("kanaal_id", id))
 
     fun luister(kanalen: List<Int>) =
         stuur(JSONObject().put("t", "luister").put("kanalen", JSONArray(kanalen)))
@@ -384,7 +384,7 @@ class Verbinding(private val luisteraar: Luisteraar) {
     fun tijdelijk(naam: String, ids: List<Int>) =
         stuur(
             JSONObject()
-                .put("t", "tijdelijk")
+                .put("t", Protocol.TIJDELIJK)
                 .put("naam", naam)
                 .put("portofoons", JSONArray(ids)),
         )
@@ -392,18 +392,18 @@ class Verbinding(private val luisteraar: Luisteraar) {
     // ── positie-push (dispatcher → shard) ──
     /** Locatie uit de dispatcher-GPS. */
     fun positie(lat: Double, lon: Double, nauwk: Float) =
-        stuur(JSONObject().put("t", "positie").put("lat", lat).put("lon", lon).put("nauwk", nauwk))
+        stuur(JSONObject().put("t", Protocol.POSITIE).put("lat", lat).put("lon", lon).put("nauwk", nauwk))
 
     /** Bytes die nu in de socket-wachtrij staan. */
     fun wachtrijBytes(): Long = ws?.queueSize() ?: 0L
-    fun pttAan(kanaalId: Int) = stuur(JSONObject().put("t", "ptt_aan").put("kanaal_id", kanaalId))
-    fun pttUit(kanaalId: Int) = stuur(JSONObject().put("t", "ptt_uit").put("kanaal_id", kanaalId))
+    fun pttAan(kanaalId: Int) = stuur(JSONObject().put("t", Protocol.PTT_AAN).put("kanaal_id", kanaalId))
+    fun pttUit(kanaalId: Int) = stuur(JSONObject().put("t", Protocol.PTT_UIT).put("kanaal_id", kanaalId))
 
     /** Stuur een tekstbericht. */
     fun bericht(naarSoort: String, naarId: Int, tekst: String) =
         stuur(
             JSONObject()
-                .put("t", "bericht")
+                .put("t", Protocol.BERICHT)
                 .put("naar_soort", naarSoort)
                 .put("naar_id", naarId)
                 .put("tekst", tekst),
