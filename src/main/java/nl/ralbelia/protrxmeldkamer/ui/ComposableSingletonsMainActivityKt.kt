@@ -11,7 +11,7 @@ import nl.ralbelia.protrxmeldkamer.dienst.Console
 /** Vaste composable lambda's van MainActivity. */
 object `ComposableSingletons$MainActivityKt` {
   /** Meldkamer na inloggen, anders het loginscherm. */
-  internal val `lambda$81771225`: @Composable () -> Unit = {
+  internal val loginOfMeldkamer: @Composable () -> Unit = {
 
         if (Console.ingelogd) {
             // The branch is chosen from Console.ingelogd each time this composes.
@@ -27,12 +27,12 @@ object `ComposableSingletons$MainActivityKt` {
    * Fills the screen with Kleur.bg and hosts the login/console switch above, so both screens share
    * one background.
    */
-  internal val `lambda$-591808194`: @Composable () -> Unit = {
+  internal val scherm: @Composable () -> Unit = {
 
         Surface(modifier = Modifier
           .fillMaxSize()
           .background(Kleur.bg)
-        , color = Kleur.bg, content = `lambda$81771225`)
+        , color = Kleur.bg, content = loginOfMeldkamer)
       
   }
 

@@ -21,7 +21,7 @@ object `ComposableSingletons$MeldkamerSchermKt` {
   /**
    * Placeholder list item for an empty channel, faint at 11sp so it does not read as a user.
    */
-  internal val `lambda$-803430971`: @Composable LazyItemScope.() -> Unit = {
+  internal val niemandOpKanaal: @Composable LazyItemScope.() -> Unit = {
 
           Text(text = "Niemand op dit kanaal", color = Kleur.faint, fontSize = 11.sp)
       
@@ -31,14 +31,14 @@ object `ComposableSingletons$MeldkamerSchermKt` {
   /**
    * Hint item at 10sp, one step smaller than the empty-channel text.
    */
-  internal val `lambda$424463995`: @Composable LazyItemScope.() -> Unit = {
+  internal val kiesGebruiker: @Composable LazyItemScope.() -> Unit = {
 
           Text(text = "Kies een gebruiker en typ een bericht", color = Kleur.faint, fontSize = 10.sp)
       
   }
 
 
-  internal val `lambda$2031115443`: @Composable RowScope.() -> Unit = {
+  internal val annuleer: @Composable RowScope.() -> Unit = {
 
         Text("Annuleer", color = Kleur.dim)
       
@@ -48,7 +48,7 @@ object `ComposableSingletons$MeldkamerSchermKt` {
   /**
    * Only this label is bold, so create stands out against cancel.
    */
-  internal val `lambda$897648422`: @Composable RowScope.() -> Unit = {
+  internal val aanmaken: @Composable RowScope.() -> Unit = {
 
         Text("Aanmaken", fontWeight = FontWeight.Bold)
       
@@ -59,7 +59,7 @@ object `ComposableSingletons$MeldkamerSchermKt` {
    * 18dp icon with an 8dp gap, matching the logout button. The icon has a null description, so the
    * label carries the meaning.
    */
-  internal val `lambda$-1475902183`: @Composable RowScope.() -> Unit = {
+  internal val powerOff: @Composable RowScope.() -> Unit = {
 
         Icon(Icons.Filled.PowerSettingsNew, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
@@ -68,7 +68,7 @@ object `ComposableSingletons$MeldkamerSchermKt` {
   }
 
 
-  internal val `lambda$1057954626`: @Composable RowScope.() -> Unit = {
+  internal val uitloggen: @Composable RowScope.() -> Unit = {
 
         Icon(Icons.Filled.LinkOff, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))

@@ -21,6 +21,6 @@ class MainActivity : ComponentActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (nodig.isNotEmpty()) requestPermissions(nodig.toTypedArray(), 1)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-591808194`)
+        setContent(content = `ComposableSingletons$MainActivityKt`.scherm)
     }
 }

@@ -45,9 +45,9 @@ internal fun TijdelijkDialoog(toestellen: List<Toestel>, sluit: () -> Unit) {
             TextButton(
                 onClick = { Console.tijdelijk(naam.trim(), gekozen.toList()); sluit() },
                 enabled = naam.isNotBlank() && gekozen.isNotEmpty(),
-                content = `ComposableSingletons$MeldkamerSchermKt`.`lambda$897648422`,
+                content = `ComposableSingletons$MeldkamerSchermKt`.aanmaken,
             )
         },
-        dismissButton = { TextButton(onClick = sluit, content = `ComposableSingletons$MeldkamerSchermKt`.`lambda$2031115443`) },
+        dismissButton = { TextButton(onClick = sluit, content = `ComposableSingletons$MeldkamerSchermKt`.annuleer) },
     )
 }
