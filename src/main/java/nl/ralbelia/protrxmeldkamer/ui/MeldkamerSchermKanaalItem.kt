@@ -10,7 +10,7 @@ import nl.ralbelia.protrxmeldkamer.dienst.Kanaal
 import nl.ralbelia.protrxmeldkamer.dienst.Toestand
 
 /**
- * Renders the Kanaal row at index p2. The click handler is remembered per Kanaal, so recomposition
+ * Renders the Kanaal row at [index]. The click handler is remembered per Kanaal, so recomposition
  * reuses it.
  */
 internal class MeldkamerSchermKanaalItem(
@@ -19,16 +19,16 @@ internal class MeldkamerSchermKanaalItem(
     private val gekozenKanaal: MutableState<Int?>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val it = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val kanaal = items[index]
         // Counts only online Toestel entries whose kanaalId matches this Kanaal.
-        val totaal = toestand.toestellen.count { lid -> lid.online && lid.kanaalId == it.id }
-        val spreker = toestand.sprekerPerKanaal[it.id]
-        val beluister = it.id in Console.beluisterd
-        val spreekHier = Console.spreekKanaal == it.id
-        val gekozen = gekozenKanaal.value == it.id
-        // Keyed on it, so a different Kanaal at this index gets a new KanaalKlik.
-        val klik = remember(it) { KanaalKlik(it, gekozenKanaal) }
-        KanaalRij(it, totaal, spreker, beluister, spreekHier, gekozen, klik)
+        val totaal = toestand.toestellen.count { lid -> lid.online && lid.kanaalId == kanaal.id }
+        val spreker = toestand.sprekerPerKanaal[kanaal.id]
+        val beluister = kanaal.id in Console.beluisterd
+        val spreekHier = Console.spreekKanaal == kanaal.id
+        val gekozen = gekozenKanaal.value == kanaal.id
+        // Keyed on kanaal, so a different Kanaal at this index gets a new KanaalKlik.
+        val klik = remember(kanaal) { KanaalKlik(kanaal, gekozenKanaal) }
+        KanaalRij(kanaal, totaal, spreker, beluister, spreekHier, gekozen, klik)
     }
 }

@@ -7,7 +7,7 @@ import nl.ralbelia.protrxmeldkamer.dienst.Toestand
 import nl.ralbelia.protrxmeldkamer.dienst.Toestel
 
 /**
- * Renders the Toestel row at index p2. It is flagged when its id is in toestand.nood or is
+ * Renders the Toestel row at [index]. It is flagged when its id is in toestand.nood or is
  * toestand.gekozenToestel.
  */
 internal class MeldkamerSchermToestelItem(
@@ -15,10 +15,10 @@ internal class MeldkamerSchermToestelItem(
     private val toestand: Toestand,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val it = items[p2]
-        val nood = it.id in toestand.nood
-        val gekozen = toestand.gekozenToestel == it.id
-        LidRij(it, nood, gekozen)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val toestel = items[index]
+        val nood = toestel.id in toestand.nood
+        val gekozen = toestand.gekozenToestel == toestel.id
+        LidRij(toestel, nood, gekozen)
     }
 }

@@ -7,7 +7,7 @@ import nl.ralbelia.protrxmeldkamer.dienst.Toestel
 internal class ToestelKeuzeKlik(
     private val aan: Boolean,
     private val gekozen: SnapshotStateList<Int>,
-    private val toe: Toestel
+    private val toestel: Toestel
 ) :
     () -> Unit {
     /**
@@ -15,8 +15,6 @@ internal class ToestelKeuzeKlik(
      * present.
      */
     override fun invoke() {
-        toe.id.let { nr ->
-            if (aan) gekozen.remove(nr) else gekozen.add(nr)
-        }
+        if (aan) gekozen.remove(toestel.id) else gekozen.add(toestel.id)
     }
 }
