@@ -4,6 +4,7 @@
 package nl.ralbelia.protrxmeldkamer.stubs
 
 import android.app.Application
+import android.media.MediaFormat
 import java.nio.ByteBuffer
 import java.security.Security
 import kotlin.math.PI
@@ -16,7 +17,7 @@ class Gastheer : Application() {
         super.onCreate()
         if (Security.getProvider(Sleutelkluis.NAAM) == null) Security.addProvider(Sleutelkluis())
         // Plain stand-in codec: each 16-bit sample goes out as its high byte and comes back shifted.
-        for (mime in listOf("audio/3gpp", "audio/amr-wb")) {
+        for (mime in listOf(MediaFormat.MIMETYPE_AUDIO_AMR_NB, MediaFormat.MIMETYPE_AUDIO_AMR_WB)) {
             ShadowMediaCodec.addEncoder(mime, ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> codeer(i, o) })
             ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(4096, 8192) { i, o -> decodeer(i, o) })
         }
